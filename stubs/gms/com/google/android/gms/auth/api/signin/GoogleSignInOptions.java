@@ -1,0 +1,22 @@
+// Stand-in for Google's GoogleSignInOptions.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+  public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+
+  public static class Builder {
+    public Builder(GoogleSignInOptions options) {}
+
+    public Builder requestIdToken(String serverClientId) {
+      return this;
+    }
+
+    public Builder requestEmail() {
+      return this;
+    }
+
+    public GoogleSignInOptions build() {
+      return DEFAULT_SIGN_IN;
+    }
+  }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Google's BitmapDescriptor.
+package com.google.android.gms.maps.model;
+
+public class BitmapDescriptor {}

@@ -1,0 +1,21 @@
+// Stand-in for Google's MarkerOptions.
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+  LatLng position;
+  String title;
+
+  public MarkerOptions position(LatLng latLng) {
+    position = latLng;
+    return this;
+  }
+
+  public MarkerOptions title(String text) {
+    title = text;
+    return this;
+  }
+
+  public MarkerOptions icon(BitmapDescriptor descriptor) {
+    return this;
+  }
+}

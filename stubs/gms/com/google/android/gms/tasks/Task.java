@@ -1,0 +1,21 @@
+// Stand-in for Google's Task: already complete.
+package com.google.android.gms.tasks;
+
+import android.app.Activity;
+
+public class Task<T> {
+  private final boolean successful;
+
+  public Task(boolean successful) {
+    this.successful = successful;
+  }
+
+  public boolean isSuccessful() {
+    return successful;
+  }
+
+  public Task<T> addOnCompleteListener(Activity activity, OnCompleteListener<T> listener) {
+    listener.onComplete(this);
+    return this;
+  }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Firebase's AuthResult.
+package com.google.firebase.auth;
+
+public class AuthResult {}
