@@ -51,6 +51,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 
 import unnamed.LOCATION_PERMISSION
+import unnamed.PLACES_API
 
 class MainActivity : LocationActivity(),
         GoogleApiClient.ConnectionCallbacks,
@@ -110,7 +111,7 @@ class MainActivity : LocationActivity(),
         when (mLocation) {
             null -> {}
             else -> {
-                for (listener in this.locationListeners) {
+                for (listener in this.locationListeners.toList()) {
                     listener.onGetLocation(mLocation!!)
                 }
 
@@ -169,7 +170,7 @@ class MainActivity : LocationActivity(),
             builder.show()
         }
 
-        getLocationService()?.let {  it.startRequestingLocationUpdates() }
+        locationService?.let {  it.startRequestingLocationUpdates() }
     }
 
     private fun checkPlayServices() {
@@ -348,7 +349,7 @@ class MainActivity : LocationActivity(),
         if (!taskAlreadyRan) {
             taskAlreadyRan = true
             GlobalScope.launch() {
-                var url: String? = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=" +
+                var url: String? = "$PLACES_API/maps/api/place/nearbysearch/json?location=" +
                         "${mLocation!!.latitude},${mLocation!!.longitude}" +
                         "&radius=3000&type=pet_store&key=YOUR_PLACES_API_KEY"
                 // The request is repeated until its results were parsed
@@ -366,7 +367,7 @@ class MainActivity : LocationActivity(),
                             var picUrl: String? = null
                             if (w.has("photos")) {
                                 picUrl =
-                                    "https://maps.googleapis.com/maps/api/place/photo?maxwidth=400&maxheigth=400&photoreference=" + w.getJSONArray(
+                                    "$PLACES_API/maps/api/place/photo?maxwidth=400&maxheigth=400&photoreference=" + w.getJSONArray(
                                         "photos"
                                     )
                                         .getJSONObject(0).getString("photo_reference") + "&key=YOUR_PLACES_API_KEY"
