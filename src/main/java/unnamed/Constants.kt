@@ -14,3 +14,9 @@ val LOCATION_PERMISSION: Array<String> = arrayOf(
 
 const val HAS_LOCATION_PERMISSION_CODE = 1
 const val DBG : Boolean = false
+
+/**
+ * Base address of the Places web API; the system property "places.api" points it elsewhere.
+ */
+val PLACES_API: String
+    get() = System.getProperty("places.api", "https://maps.googleapis.com")

@@ -33,6 +33,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+import unnamed.PLACES_API
+
 class DetailFragment : BottomSheetDialogFragment() {
 
     private val TAG = "DetailFragment"
@@ -127,7 +129,7 @@ class DetailFragment : BottomSheetDialogFragment() {
                 try {
                     // Only JSONException is caught, so a missing "result" key leaves the place
                     // incomplete and the views as they were.
-                    val placeUrl = "https://maps.googleapis.com/maps/api/place/details/json?placeid=${place.placeId}&key=YOUR_PLACES_API_KEY"
+                    val placeUrl = "$PLACES_API/maps/api/place/details/json?placeid=${place.placeId}&key=YOUR_PLACES_API_KEY"
                     val response = Http(placeUrl).getJson()
                     val json = response!!.getJSONObject("result")
 
@@ -256,7 +258,7 @@ class DetailFragment : BottomSheetDialogFragment() {
 
             when (newState) {
                 BottomSheetBehavior.STATE_EXPANDED -> {
-                    view!!.findViewById<AppBarLayout>(R.id.appBarLayout)?.apply {
+                    rootView?.findViewById<AppBarLayout>(R.id.appBarLayout)?.apply {
                         setExpanded(true)
                     }
                     rootView?.findViewById<NestedScrollView>(R.id.nestedScrollView)?.apply {
@@ -268,7 +270,7 @@ class DetailFragment : BottomSheetDialogFragment() {
                     dismiss()
                 }
                 BottomSheetBehavior.STATE_COLLAPSED -> {
-                    view!!.findViewById<AppBarLayout>(R.id.appBarLayout)?.apply {
+                    rootView?.findViewById<AppBarLayout>(R.id.appBarLayout)?.apply {
                         setExpanded(false)
                     }
                     rootView?.findViewById<NestedScrollView>(R.id.nestedScrollView)?.apply {
