@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.os.Parcel
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -195,6 +197,13 @@ class JobsTest {
         assertEquals("https://example.com/pelo-e-pata", text(R.id.website))
         assertTrue(text(R.id.opening_hours).startsWith("Monday: 9:00 AM – 7:00 PM\nTuesday: "))
         assertEquals("Open", text(R.id.is_open))
+        val parcel = Parcel.obtain()
+        sheet.requireArguments().writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val copy = Bundle.CREATOR.createFromParcel(parcel).apply { classLoader = Place::class.java.classLoader }
+            .getParcelable<Place>(DetailFragment.ARG_PLACE)!!
+        assertEquals(listOf(place.name, place.phoneNumber, place.website, place.openingHours, true, true),
+            listOf(copy.name, copy.phoneNumber, copy.website, copy.openingHours, copy.isOpen, copy.isComplete))
 
         dialog.findViewById<Button>(R.id.callButton)!!.performClick()
         assertEquals(listOf(Manifest.permission.CALL_PHONE), shadowOf(act).lastRequestedPermission.requestedPermissions.toList())
@@ -212,6 +221,20 @@ class JobsTest {
         val close = dialog.findViewById<Toolbar>(R.id.toolbar2)!!
         (0 until close.childCount).map { close.getChildAt(it) }.first { it.contentDescription != null || it is android.widget.ImageButton }.performClick()
         Host.waitFor { act.supportFragmentManager.fragments.none { it is DetailFragment } }
+    }
+
+    @Test
+    fun detailsMissingFromTheAnswerLeaveTheSheetAsItWas() {
+        val act = launchWithPlaces()
+        val unknown = Place(null, "Gone", null, "pet99", 0.0, 0.0, 0f, 1.0).apply { isOpen = true }
+        val noHours = act.places.single { it.placeId == "pet03" }
+        act.loadDetailFragment(unknown, false)
+        act.loadDetailFragment(noHours, false)
+        Host.waitFor { noHours.isComplete }
+        Thread.sleep(300)
+        Host.idle()
+        assertEquals(listOf(false, true), listOf(unknown.isComplete, unknown.isOpen))
+        assertEquals(listOf(null, false, "(11) 99812-4471"), listOf(noHours.openingHours, noHours.isOpen, noHours.phoneNumber))
     }
 
     @Test
