@@ -4,7 +4,7 @@
 import glob, os, re, shutil, subprocess, zipfile
 
 T = os.path.abspath('target')
-PACKAGE = 'br.com.welrenex.happypaw'
+PACKAGE = re.search(r'package="([^"]+)"', open('src/main/AndroidManifest.xml').read()).group(1)
 
 
 def unpack(list_file, classes, skip=()):

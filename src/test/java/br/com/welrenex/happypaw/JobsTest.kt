@@ -53,9 +53,11 @@ class JobsTest {
     @After
     fun finish() = Host.finish()
 
-    private fun launchWithPlaces(): MainActivity {
+    /** Launches with the permission granted, [favourite] marked in the preferences, and one fix. */
+    private fun launchWithPlaces(favourite: String? = null): MainActivity {
         Host.grantLocation()
         val act = Host.launch()
+        favourite?.let { act.getPreferences(Context.MODE_PRIVATE).edit().putBoolean(it, true).commit() }
         Host.sendFix()
         Host.waitFor { act.places.size == 4 }
         return act
@@ -113,11 +115,7 @@ class JobsTest {
 
     @Test
     fun nearbySearchBecomesPlaces() {
-        Host.grantLocation()
-        val act = Host.launch()
-        act.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("pet02", true).commit()
-        Host.sendFix()
-        Host.waitFor { act.places.size == 4 }
+        val act = launchWithPlaces("pet02")
         val byId = act.places.associateBy { it.placeId }
         with(byId["pet01"]!!) {
             assertEquals(0.4, distance, 0.05)
@@ -252,11 +250,7 @@ class JobsTest {
 
     @Test
     fun signInMergesFavouritesWithDatabaseLocalWinning() {
-        Host.grantLocation()
-        val act = Host.launch()
-        act.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("pet03", true).commit()
-        Host.sendFix()
-        Host.waitFor { act.places.size == 4 }
+        val act = launchWithPlaces("pet03")
         act.user.favs!!["pet01"] = false
         Host.signIn(act, "token-sync")
         val favs = FirebaseDatabase.getInstance().reference.child("users/${act.user.uid}/favs")
