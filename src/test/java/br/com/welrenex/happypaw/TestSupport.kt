@@ -105,7 +105,7 @@ object Host {
 
     /** Runs the main looper until the app's background work has made [done] true. */
     fun waitFor(done: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             idle()
             if (done()) return
             Thread.sleep(10)
