@@ -4,7 +4,6 @@ package com.google.android.gms.maps;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.view.View;
 import com.google.android.gms.maps.model.*;
 
@@ -12,7 +11,6 @@ public class GoogleMap {
   private final Context context;
   private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0);
   private LocationSource locationSource;
-  private Location myLocation;
   private boolean myLocationEnabled;
   private InfoWindowAdapter infoWindowAdapter;
 
@@ -38,12 +36,8 @@ public class GoogleMap {
     }
     locationSource = source;
     if (source != null) {
-      source.activate(location -> myLocation = location);
+      source.activate(location -> {});
     }
-  }
-
-  public Location getMyLocation() {
-    return myLocation;
   }
 
   public boolean isMyLocationEnabled() {

@@ -18,10 +18,6 @@ public class Marker {
     return options.position;
   }
 
-  public String getTitle() {
-    return options.title;
-  }
-
   public Object getTag() {
     return tag;
   }

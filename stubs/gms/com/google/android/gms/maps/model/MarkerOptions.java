@@ -3,7 +3,6 @@ package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
   LatLng position;
-  String title;
 
   public MarkerOptions position(LatLng latLng) {
     position = latLng;
@@ -11,7 +10,6 @@ public class MarkerOptions {
   }
 
   public MarkerOptions title(String text) {
-    title = text;
     return this;
   }
 
