@@ -132,6 +132,13 @@ class JobsTest {
         }
         assertFalse(byId["pet03"]!!.isOpen)
         assertTrue(act.user.hasFav("pet02"))
+
+        // pet08, next to pet06, has no address: the reply is read once, the store before it kept.
+        val far = Host.launch()
+        Host.sendFix(-23.6181, -46.66016)
+        Host.waitFor { far.places.isNotEmpty() }
+        Thread.sleep(300)
+        assertEquals(listOf("pet06"), far.places.map { it.placeId })
     }
 
     @Test

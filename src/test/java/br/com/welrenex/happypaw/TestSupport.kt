@@ -27,7 +27,7 @@ import placesapi.PlacesServer
 
 /** What the host does for the app under Robolectric: the Places stand-in, the bound service, fixes. */
 object Host {
-    /** Near the stand-in's stores: four pet stores lie within 3 km of it, two beyond. */
+    /** Near the stand-in's stores: four pet stores lie within 3 km of it, three beyond. */
     const val LAT = -23.5505
     const val LNG = -46.6333
 

@@ -50,6 +50,8 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONException
 
+import java.io.IOException
+
 import unnamed.LOCATION_PERMISSION
 import unnamed.PLACES_API
 
@@ -353,7 +355,8 @@ class MainActivity : LocationActivity(),
                 var url: String? = "$PLACES_API/maps/api/place/nearbysearch/json?location=" +
                         "${mLocation!!.latitude},${mLocation!!.longitude}" +
                         "&radius=3000&type=pet_store&key=YOUR_PLACES_API_KEY"
-                // The request is repeated until its results were parsed
+                // The loop ends once the reply is read, or fails to arrive or be read; a failure
+                // keeps the places read before it.
                 while (url != null) {
                     try {
                         val json = Http(
@@ -413,6 +416,10 @@ class MainActivity : LocationActivity(),
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        url = null
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        url = null
                     }
                 }
             }

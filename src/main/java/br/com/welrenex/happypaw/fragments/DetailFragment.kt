@@ -28,6 +28,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import org.json.JSONException
+import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -127,8 +128,8 @@ class DetailFragment : BottomSheetDialogFragment() {
         if(!place.isComplete) {
             GlobalScope.launch {
                 try {
-                    // Only JSONException is caught, so a missing "result" key leaves the place
-                    // incomplete and the views as they were.
+                    // A missing "result" key or a failed request leaves the place incomplete and
+                    // the views as they were.
                     val placeUrl = "$PLACES_API/maps/api/place/details/json?placeid=${place.placeId}&key=YOUR_PLACES_API_KEY"
                     val response = Http(placeUrl).getJson()
                     val json = response!!.getJSONObject("result")
@@ -177,6 +178,8 @@ class DetailFragment : BottomSheetDialogFragment() {
                         view.findViewById<TextView>(R.id.is_open).setTextColor(ContextCompat.getColor(act, if(place.isOpen) R.color.greenPaw else R.color.redPaw))
                     }
                 } catch (e: JSONException) {
+                    e.printStackTrace()
+                } catch (e: IOException) {
                     e.printStackTrace()
                 }
             }
