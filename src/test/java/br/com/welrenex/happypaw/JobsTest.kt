@@ -165,8 +165,11 @@ class JobsTest {
 
     @Test
     fun listSortsFiltersSearchesAndKeepsFavourites() {
-        var act = launchWithPlaces()
-        act.navigate(R.id.listFragment)
+        Host.grantLocation()
+        var act = Host.launch()
+        // The list is opened, left and opened again before the first answer.
+        for (id in listOf(R.id.listFragment, R.id.mapFragment, R.id.listFragment)) act.navigate(id)
+        Host.sendFix()
         val list = { act.findViewById<ListView>(R.id.list)!! }
         val rows = { list().adapter?.let { a -> (0 until a.count).map { (a.getItem(it) as Place).placeId } } }
         Host.waitFor { rows() == listOf("pet01", "pet02", "pet03", "pet04") }

@@ -44,6 +44,8 @@ object Host {
     /** Creates LocationService as Android does for bindService, then starts the launcher activity. */
     fun launch(): MainActivity {
         server
+        // As on a device, an exception that reaches the main thread's handler ends the run.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(LocationService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(

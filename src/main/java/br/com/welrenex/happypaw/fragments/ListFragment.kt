@@ -79,7 +79,7 @@ class ListFragment : Fragment(), MainActivity.OnGetPlacesListener {
                     // re-filtered afterwards.
                     places.sortWith { p0: Place, p1: Place ->
                         compareValues(
-                            p0.distance.toString(), p1.distance.toString()
+                            p0.distance, p1.distance
                         )
                     }
                 }
@@ -130,9 +130,11 @@ class ListFragment : Fragment(), MainActivity.OnGetPlacesListener {
     override fun onGetPlaces(places: ArrayList<Place>) {
         GlobalScope.launch(Dispatchers.Main) {
             this@ListFragment.places = places
-            // Unregisters itself, so only the first delivered list is used; onCreateView
-            // registered it.
-            act.removePlacesEventListener(this@ListFragment)
+            // Unregisters itself once places have arrived, so only the first list holding places
+            // is used; onCreateView registered it.
+            if (places.isNotEmpty()) act.removePlacesEventListener(this@ListFragment)
+            // Nothing is shown once the view is gone, e.g. after the user moved to another screen.
+            if (view == null) return@launch
             // The adapter is still null on the first delivery, so only the list is sorted here;
             // the adapter built next wraps this same sorted list.
             sortPlaces(getSortBy())
@@ -140,7 +142,6 @@ class ListFragment : Fragment(), MainActivity.OnGetPlacesListener {
                 act, R.layout.list_item, places
             )
 
-            // Throws if the fragment's view no longer exists when this runs.
             val view = requireView().findViewById<ListView>(R.id.list)
             view.adapter = mPlacesAdapter
             this@ListFragment.mPlacesAdapter?.let {
@@ -240,7 +241,7 @@ class ListFragment : Fragment(), MainActivity.OnGetPlacesListener {
                 if (places.size > 1) {
                     places.sortWith { p0: Place, p1: Place ->
                         compareValues(
-                            p0.distance.toString(), p1.distance.toString()
+                            p0.distance, p1.distance
                         )
                     }
                 }
