@@ -9,6 +9,7 @@ import android.os.Parcel
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -143,7 +144,11 @@ class JobsTest {
 
     @Test
     fun mapMarksPlacesMovesCameraFiltersAndOpensSheet() {
-        val act = launchWithPlaces()
+        Host.grantLocation()
+        val act = Host.launch()
+        // The user leaves the app and comes back before the first fix.
+        Host.launched.last().pause().stop().restart().resume()
+        Host.sendFix()
         val map = act.screen() as MyMapFragment
         Host.waitFor { map.markers.size == 4 }
         var googleMap: GoogleMap? = null
@@ -153,6 +158,8 @@ class JobsTest {
         val casa = map.markers.first { (it.tag as Place).name == "Casa do Focinho" }
         val window = PopupAdapter(act, act.layoutInflater).getInfoContents(map.markers[0])
         assertEquals("Rua dos Girassóis, 214", window.findViewById<TextView>(R.id.address)!!.text)
+        casa.showInfoWindow()
+        Host.waitFor { googleMap!!.getInfoWindowView(casa).findViewById<ImageView>(R.id.photo)!!.drawable != null }
 
         act.search(R.id.action_search, "PET")
         assertEquals(listOf(false), map.markers.filter { it === casa || !it.isVisible }.map { it.isVisible })

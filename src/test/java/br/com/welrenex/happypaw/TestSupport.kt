@@ -37,7 +37,7 @@ object Host {
         }
     }
 
-    private val launched = ArrayList<ActivityController<MainActivity>>()
+    val launched = ArrayList<ActivityController<MainActivity>>()
 
     fun grantLocation() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 

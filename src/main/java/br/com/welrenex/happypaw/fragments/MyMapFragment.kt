@@ -197,16 +197,16 @@ class MyMapFragment : Fragment(), GoogleMap.OnMarkerClickListener, OnMapReadyCal
 
     override fun onStop() {
         super.onStop()
+        requireView().findViewById<MapView>(R.id.mapView)?.onStop()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The listeners added in onMapReady, which runs once for each view, go with the view.
         (activity as? MainActivity)?.run {
             removeLocationListener(this@MyMapFragment)
             removePlacesEventListener(this@MyMapFragment)
         }
-        requireView().findViewById<MapView>(R.id.mapView)?.onStop()
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        // The view is usually already gone once onDestroy runs
         view?.findViewById<MapView>(R.id.mapView)?.onDestroy()
     }
 

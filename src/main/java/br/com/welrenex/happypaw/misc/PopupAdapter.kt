@@ -23,6 +23,12 @@ class PopupAdapter(
 ): GoogleMap.InfoWindowAdapter {
     private val LOG_TAG = PopupAdapter::class.java.simpleName
 
+    /**
+     * The last photo loaded and its marker, so the redraw that the load asks for shows it without
+     * loading it again.
+     */
+    private var loaded: Pair<Marker, Bitmap>? = null
+
     @SuppressLint("InflateParams")
     override fun getInfoContents(marker: Marker): View {
         // No parent, since the map rather than a view hierarchy owns this view.
@@ -36,13 +42,16 @@ class PopupAdapter(
         name.text = place.name
         address.text = place.address
         rating.rating = place.rating
-        if (place.photoReference != null) {
+        val shown = loaded
+        if (shown != null && shown.first == marker) photo.setImageBitmap(shown.second)
+        else if (place.photoReference != null) {
             GlideApp.with(context).asBitmap().load(place.photoReference)
                 .into(object : SimpleTarget<Bitmap>() {
                     // The map draws the info window as a static snapshot, so the bitmap set here
                     // only appears once the window is redrawn.
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         photo.setImageBitmap(resource)
+                        loaded = marker to resource
                         // Force the info window popup marker to show again after the picture loading
                         marker.hideInfoWindow()
                         marker.showInfoWindow()
