@@ -41,6 +41,11 @@ abstract class GoogleApiActivity : AppCompatActivity(), GoogleApiClient.OnConnec
         googleApiClient.connect()
     }
 
+    override fun onDestroy() {
+        googleApiClient.disconnect()
+        super.onDestroy()
+    }
+
     override fun onConnected(bundle: Bundle?) {
 
     }

@@ -42,7 +42,7 @@ abstract class LocationActivity : GoogleApiActivity(),
         super.onCreate(savedInstanceState)
 
         if (!bound) {
-            bindService(Intent(this, LocationService::class.java)
+            bound = bindService(Intent(this, LocationService::class.java)
                     .putExtra("callingClass", "LocationActivity"),
                     locationServiceConn,
                     Context.BIND_AUTO_CREATE

@@ -15,6 +15,8 @@ public class GoogleApiClient {
     }
   }
 
+  public void disconnect() {}
+
   public interface ConnectionCallbacks {
     void onConnected(Bundle connectionHint);
 
