@@ -140,6 +140,11 @@ class JobsTest {
         Host.waitFor { far.places.isNotEmpty() }
         Thread.sleep(300)
         assertEquals(listOf("pet06"), far.places.map { it.placeId })
+
+        // A failed request ends the search without ending the app.
+        val failed = Host.launch()
+        Host.withFailingRequests { Host.sendFix() }
+        assertEquals(0, failed.places.size)
     }
 
     @Test
@@ -250,6 +255,10 @@ class JobsTest {
         Host.idle()
         assertEquals(listOf(false, true), listOf(unknown.isComplete, unknown.isOpen))
         assertEquals(listOf(null, false, "(11) 99812-4471"), listOf(noHours.openingHours, noHours.isOpen, noHours.phoneNumber))
+
+        val pet01 = act.places.single { it.placeId == "pet01" }
+        Host.withFailingRequests { act.loadDetailFragment(pet01, false); Host.idle() }
+        assertFalse(pet01.isComplete)
     }
 
     @Test

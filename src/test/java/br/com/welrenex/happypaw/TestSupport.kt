@@ -38,14 +38,17 @@ object Host {
     }
 
     val launched = ArrayList<ActivityController<MainActivity>>()
+    private var crash: Throwable? = null
 
     fun grantLocation() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
     /** Creates LocationService as Android does for bindService, then starts the launcher activity. */
     fun launch(): MainActivity {
         server
-        // As on a device, an exception that reaches the main thread's handler ends the run.
+        // As on a device, an exception that reaches the main thread's handler ends the run, and one
+        // that ends a background thread fails the test in finish().
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(LocationService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -61,6 +64,7 @@ object Host {
         launched.forEach { it.pause().stop().destroy() }
         launched.clear()
         FirebaseAuth.getInstance().signOut()
+        crash?.let { crash = null; throw it }
     }
 
     /** Answers the activity's last permission request as the system's dialog does. */
@@ -101,6 +105,18 @@ object Host {
             .putExtra(GoogleSignInAccount.EXTRA_DISPLAY_NAME, "Ana Lima")
             .putExtra(GoogleSignInAccount.EXTRA_EMAIL, "ana@example.com"))
         idle()
+    }
+
+    /** Runs [block] while the stand-in answers every request with 404, then gives its requests time. */
+    fun withFailingRequests(block: () -> Unit) {
+        val base = System.getProperty("places.api")
+        System.setProperty("places.api", "$base/gone")
+        try {
+            block()
+            Thread.sleep(300)
+        } finally {
+            System.setProperty("places.api", base)
+        }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
