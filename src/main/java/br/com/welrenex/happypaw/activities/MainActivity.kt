@@ -52,8 +52,11 @@ import org.json.JSONException
 
 import java.io.IOException
 
+import unnamed.HAS_LOCATION_PERMISSION_CODE
 import unnamed.LOCATION_PERMISSION
 import unnamed.PLACES_API
+import unnamed.PLAY_STORE_UPDATE_CODE
+import unnamed.RC_SIGN_IN
 
 class MainActivity : LocationActivity(),
         GoogleApiClient.ConnectionCallbacks,
@@ -134,8 +137,8 @@ class MainActivity : LocationActivity(),
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Request code 1 matches the request in onCreate. Only the first grant result is checked.
-        if (requestCode == 1) {
+        // The request code matches the request in onCreate. Only the first grant result is checked.
+        if (requestCode == HAS_LOCATION_PERMISSION_CODE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkPlayServices()
             }
@@ -149,8 +152,8 @@ class MainActivity : LocationActivity(),
                             Snackbar.LENGTH_INDEFINITE).show()
 
                     ActivityCompat.requestPermissions(this,
-                            unnamed.LOCATION_PERMISSION,
-                            1)
+                            LOCATION_PERMISSION,
+                            HAS_LOCATION_PERMISSION_CODE)
                 }
             }
         }
@@ -185,7 +188,7 @@ class MainActivity : LocationActivity(),
 
                 // The error dialog is shown again whenever it gets cancelled
                 googleApi.getErrorDialog(this, result,
-                        9000).run {
+                        PLAY_STORE_UPDATE_CODE).run {
                     show()
                     setOnCancelListener { show() }
                 }
@@ -202,9 +205,9 @@ class MainActivity : LocationActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 9001 identifies the Google sign-in result. A missing intent or a failed result is
+        // RC_SIGN_IN identifies the Google sign-in result. A missing intent or a failed result is
         // ignored.
-        if (requestCode == 9001) {
+        if (requestCode == RC_SIGN_IN) {
             data?.let {
                 val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
                 if (result.isSuccess) {
@@ -291,8 +294,8 @@ class MainActivity : LocationActivity(),
 
         if (!Helpers.hasPermissions(this, LOCATION_PERMISSION)) {
             ActivityCompat.requestPermissions(this,
-                    unnamed.LOCATION_PERMISSION,
-                    1)
+                    LOCATION_PERMISSION,
+                    HAS_LOCATION_PERMISSION_CODE)
         }
         else {
             checkPlayServices()

@@ -21,6 +21,8 @@ import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.common.SignInButton
 import com.google.firebase.auth.FirebaseAuth
 
+import unnamed.RC_SIGN_IN
+
 class LoginFragment : Fragment() {
 
     private val auth: FirebaseAuth = FirebaseAuth.getInstance()
@@ -65,7 +67,7 @@ class LoginFragment : Fragment() {
             with(activity as MainActivity) {
                 startActivityForResult(
                     Auth.GoogleSignInApi.getSignInIntent(googleApiClient),
-                    9001
+                    RC_SIGN_IN
                 )
             }
         }
