@@ -334,11 +334,11 @@ class MainActivity : LocationActivity(),
 
         var args = Bundle()
 
-        args.putParcelable("place", place)
+        args.putParcelable(DetailFragment.ARG_PLACE, place)
 
-        // When false, the "startExpanded" key is left out of the arguments.
+        // When false, the ARG_START_EXPANDED key is left out of the arguments.
         if (startExpanded) {
-            args.putBoolean("startExpanded", true)
+            args.putBoolean(DetailFragment.ARG_START_EXPANDED, true)
         }
 
         frag.arguments = args
@@ -363,11 +363,11 @@ class MainActivity : LocationActivity(),
                 while (url != null) {
                     try {
                         val json = Http(
-                                url!!
+                                url
                         ).json
-                        val waypoints = json.getJSONArray("results")
-                        for (i in 0 until waypoints.length()) {
-                            val w = waypoints.getJSONObject(i)
+                        val results = json.getJSONArray("results")
+                        for (i in 0 until results.length()) {
+                            val w = results.getJSONObject(i)
                             val id = w.getString("place_id")
                             val name = w.getString("name")
                             val vicinity = w.getString("vicinity")

@@ -139,7 +139,7 @@ class DetailFragment : BottomSheetDialogFragment() {
                     place.weekdayText = if(json.has("opening_hours")) {
                         val oh = json.getJSONObject("opening_hours")
                         val weekday_text_ary = oh.getJSONArray("weekday_text")
-                        val weekdayText = Array(weekday_text_ary.length()) { i: Int -> weekday_text_ary.getString(i) as String }
+                        val weekdayText = Array(weekday_text_ary.length()) { i: Int -> weekday_text_ary.getString(i) }
                         // isOpen changes only when "opening_hours" is present; otherwise the
                         // earlier value stays and is shown below.
                         place.isOpen = oh.getBoolean("open_now")
