@@ -49,7 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import unnamed.LOCATION_PERMISSION
 
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class AppTest {
 
     @After
     fun finish() = Host.finish()
